@@ -43,6 +43,12 @@ public class MainActivity extends Activity {
      */
     private static final int REQ_SETUP = 42;
 
+    /**
+     * Set once the step permission was requested, so a refusal is not followed by a new prompt
+     * on every resume.
+     */
+    private boolean permissionAsked;
+
     private Store store;
 
     private TextView stepsToday, kmToday;
@@ -130,14 +136,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Without the permission this only requests it and returns, and onRequestPermissionsResult
-     * calls back here once it is granted. With it, the running flag is set on every resume. The
-     * asked flag is stored before the battery prompt, so later resumes skip the prompt once
-     * batteryAsked reports true.
+     * Without the permission this requests it once per screen and returns, and
+     * onRequestPermissionsResult calls back here once it is granted. With it, the running flag is
+     * set on every resume. The asked flag is stored before the battery prompt, so later resumes
+     * skip the prompt once batteryAsked reports true.
      */
     private void ensureRunning() {
         if (!hasStepPermission()) {
-            requestStepPermissions();
+            if (!permissionAsked) requestStepPermissions();
+            permissionAsked = true;
             return;
         }
         if (!store.setupDone()) store.setSetupDone(true);
@@ -159,8 +166,12 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) { }
     }
 
+    /**
+     * Before API 29 activity recognition is no runtime permission and counts as granted.
+     */
     private boolean hasStepPermission() {
-        return checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
+        return Build.VERSION.SDK_INT < 29
+                || checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

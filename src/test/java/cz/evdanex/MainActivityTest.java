@@ -3,6 +3,7 @@ package cz.evdanex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -28,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,13 +115,27 @@ public class MainActivityTest {
 
     @Test
     public void refusedPermissionShowsToast() {
-        MainActivity a = open();
-        String[] perms = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        String[] perms = asked.requestedPermissions;
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, perms[0]);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, perms[1]);
         a.onRequestPermissionsResult(42, perms, new int[] {-1, -1});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bez povolení"));
         assertFalse(store.running());
+        // The closing prompt resumes the screen; it must not ask again.
+        c.pause().resume();
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+
+        // Before Android 10 the permission is granted at install.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            c.pause().resume();
+            assertTrue(store.running());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
