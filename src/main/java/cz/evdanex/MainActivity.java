@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
         // Marked finished whether or not the value is changed below.
         store.finishMigration13();
         if (Math.abs(store.stepLength() - 0.75f) < 0.001f) {
-            store.setStepLength(0.70f);
+            store.setStepLength(Store.DEFAULT_STEP);
             Toast.makeText(this,
                 "Výchozí délka kroku je teď 0,70 m. Pro nejpřesnější vzdálenost klepněte na Zkalibrovat.",
                 Toast.LENGTH_LONG).show();
