@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             Intent svc = new Intent(context, StepService.class);
             svc.setAction(StepService.ACTION_START);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc);
             else context.startService(svc);
         } catch (Exception ignored) { }
     }

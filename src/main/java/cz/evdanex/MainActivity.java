@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
         try {
             Intent i = new Intent(this, StepService.class);
             i.setAction(StepService.ACTION_START);
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
             else startService(i);
         } catch (Exception ignored) { }
     }
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
      * Before API 29 activity recognition is no runtime permission and counts as granted.
      */
     private boolean hasStepPermission() {
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             perms.add(Manifest.permission.ACTIVITY_RECOGNITION);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 perms.add(Manifest.permission.POST_NOTIFICATIONS);

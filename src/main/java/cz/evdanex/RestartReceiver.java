@@ -17,7 +17,7 @@ public class RestartReceiver extends BroadcastReceiver {
             Intent svc = new Intent(context, StepService.class);
             svc.setAction(StepService.ACTION_START);
             // API 26 and later need startForegroundService; start failures are swallowed.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc);
             else context.startService(svc);
         } catch (Exception ignored) { }
     }

@@ -155,7 +155,7 @@ public class StepService extends Service implements SensorEventListener {
     private void createChannel() {
         // Channels exist only from API 26; low importance and no sound keep the ongoing
         // notification quiet.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
